@@ -67,7 +67,7 @@ public class Receivers_newpush_bakcup {
 		 * Set to the receiver's context on the start broadcast and cleared on the stop broadcast.
 		 */
 		private static Context pushContext = null;
-		private static HashMap<Integer, mission> missionList = null;
+		private static HashMap<Integer, mission> missionList = new HashMap<Integer, mission>();
 
 		/**
 		 * Persists the raw schedule and then reparses it from the stored value, so the parse sees
@@ -100,7 +100,6 @@ public class Receivers_newpush_bakcup {
 				mission m = new mission(Integer.parseInt(args[0]),
 						Integer.parseInt(args[1]), false, timestamp, args[3]);
 
-				// Parsing runs regardless; entries are kept only when missionList is non-null.
 				if (missionList != null) {
 					missionList.put(Integer.parseInt(args[0]), m);
 				}
@@ -215,7 +214,8 @@ public class Receivers_newpush_bakcup {
 
 					PendingIntent intent = null;
 
-					// Only hour, minute and second are reset; milliseconds keep the current value.
+					// Each offset starts again from now; milliseconds keep the current value.
+					calendar.setTimeInMillis(currentTime);
 					calendar.set(Calendar.HOUR_OF_DAY, 0);
 					calendar.set(Calendar.MINUTE, 0);
 					calendar.set(Calendar.SECOND, 0);

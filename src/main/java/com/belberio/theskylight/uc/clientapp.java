@@ -41,6 +41,7 @@ public class clientapp extends Cocos2dxActivity{
          System.loadLibrary("game");
     }
     boolean m_bound = false;
+    boolean isSdkInited = false;
     private static ServiceConnection m_serviceConnection;
     
 
