@@ -169,13 +169,8 @@ public class ReceiversTest {
 		assertTrue(shadowOf(am).getScheduledAlarms().isEmpty());
 	}
 
-	private boolean engineGot(int type) {
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Cocos2dxHelper")) {
-			if (item.msg.equals("notifyNetworkType " + type)) {
-				return true;
-			}
-		}
-		return false;
+	private static boolean engineGot(int type) {
+		return ClientappTest.logged("Cocos2dxHelper", "notifyNetworkType " + type);
 	}
 
 	@Test
