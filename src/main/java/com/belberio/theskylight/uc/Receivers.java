@@ -133,9 +133,9 @@ public class Receivers {
 					triggerAtMillis = calendar.getTimeInMillis();
 					break;
 				case 3:
-					// From 09:00 onward the day advances but the hour is left as is, so 14:37
-					// gives 14:00 tomorrow. Before 09:00 the trigger is 09:00 today, but only when
-					// the "arena_times" preference is positive. Otherwise break leaves intent null
+					// From 09:00 onward the trigger is 09:00 tomorrow, so 14:37 gives 09:00
+					// tomorrow. Before 09:00 the trigger is 09:00 today, but only when the
+					// "arena_times" preference is positive. Otherwise break leaves intent null
 					// and nothing is scheduled.
 					if (calendar.get(Calendar.HOUR_OF_DAY) >= 9) {
 						calendar.add(Calendar.DAY_OF_MONTH, 1);
@@ -143,8 +143,8 @@ public class Receivers {
 						if (getIntegerForKey(context, "arena_times", 0) <= 0) {
 							break;
 						}
-						calendar.set(Calendar.HOUR_OF_DAY, 9);
 					}
+					calendar.set(Calendar.HOUR_OF_DAY, 9);
 					calendar.set(Calendar.MINUTE, 0);
 					calendar.set(Calendar.SECOND, 0);
 					intent = PendingIntent.getBroadcast(context, showType, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
@@ -244,15 +244,14 @@ public class Receivers {
 			return settings.getString(key, defaultValue);
 		}
 		/**
-		 * Zero counts as unset only for manor_cd2 and manor_cd3. manor_cd1 seeds the minimum
-		 * unchanged, so (500, 300, 0) gives 300 but (0, 300, 200) gives 0, and type 4 is then not
-		 * scheduled.
+		 * Zero counts as unset, so (500, 300, 0) gives 300 and (0, 300, 200) gives 200. Only when
+		 * all three are unset is the result 0, and type 4 is then not scheduled.
 		 */
 		public static int getManorMinTime(Context context) {
 			int min = getIntegerForKey(context, "manor_cd1", 0);
 			for (int i = 2; i <= 3; i++) {
 				int time = getIntegerForKey(context, "manor_cd" + i, 0);
-				if (time != 0 && time < min) {
+				if (time != 0 && (min == 0 || time < min)) {
 					min = time;
 				}
 			}

@@ -2,7 +2,7 @@
  * Schedules reminder notifications from a schedule string supplied at runtime rather than from
  * fixed times. setNotifications stores that string under "pushInfo", and addMission parses it into
  * mission entries keyed by index. settingPush stores per-index enable flags and applies them.
- * startPush registers an AlarmManager alarm for each timestamp of each mission, and
+ * startPush registers an AlarmManager alarm for each timestamp of each enabled mission, and
  * showNotification posts the mission's own desc text. pushContext is set by the start broadcast
  * and cleared by the stop broadcast, and setStringForKey and gettingPush go through it. So those
  * two store or return nothing until a start broadcast arrives. ConnectionReceiver reports
@@ -41,13 +41,13 @@ public class Receivers_newpush_bakcup {
 		private static final int LED_OFF_MS = 1000;
 
 		/**
-		 * One parsed push record. index is the map key and request code. type picks daily (1) or
-		 * weekly (2) timing, and timestamp lists millisecond offsets from the base midnight. desc
-		 * is the notification text, and intent holds the last alarm scheduled for it so stopPush
-		 * can cancel it.
+		 * One parsed push record. index is the map key, and index * 100 plus a timestamp's position
+		 * is that alarm's request code. type picks daily (1) or weekly (2) timing, and timestamp
+		 * lists millisecond offsets from the base midnight. desc is the notification text, and
+		 * intent holds the alarms scheduled for it, one per timestamp, so stopPush can cancel them.
 		 */
 		static class mission {
-			public PendingIntent intent = null;
+			public ArrayList<PendingIntent> intent = new ArrayList<PendingIntent>();
 			public int index, type;
 			public boolean enable;
 			public ArrayList<Integer> timestamp;
@@ -169,9 +169,9 @@ public class Receivers_newpush_bakcup {
 		}
 
 		/**
-		 * Walks missionList in map order. For each timestamp it builds a base time at midnight, or
-		 * at this week's Monday midnight for type 2, moves it forward if base plus offset has
-		 * passed, and sets a one-shot RTC_WAKEUP alarm at base plus offset.
+		 * Walks missionList in map order and skips disabled missions. For each timestamp it builds
+		 * a base time at midnight, or at this week's Monday midnight for type 2, moves it forward
+		 * if base plus offset has passed, and sets a one-shot RTC_WAKEUP alarm at base plus offset.
 		 */
 		public static void startPush(Context context) {
 			Log.e("cb_alarm", "startPush");
@@ -207,6 +207,10 @@ public class Receivers_newpush_bakcup {
 					break;
 				}
 
+				if (!tempm.enable) {
+					continue;
+				}
+
 				Log.e("cb_alarm", "mission : " + tempm.toString());
 				Log.e("cb_alarm", "timestamp : " + tempm.timestamp.toString());
 
@@ -228,6 +232,7 @@ public class Receivers_newpush_bakcup {
 						}
 					} else if (tempm.type == 2) {
 						// 每星期推送
+						calendar.setFirstDayOfWeek(Calendar.MONDAY);
 						calendar.set(Calendar.DAY_OF_WEEK, 2);
 
 						if (calendar.getTimeInMillis() + ts < currentTime) {
@@ -235,15 +240,15 @@ public class Receivers_newpush_bakcup {
 						}
 					}
 
-					intent = PendingIntent.getBroadcast(context, showType,
+					intent = PendingIntent.getBroadcast(context, showType * 100 + tempm.timestamp.indexOf(ts),
 							notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 					triggerAtMillis = calendar.getTimeInMillis() + ts;
 
 					if (intent != null) {
-						alarm.intent = intent;
-						// Alarms are one-shot, and the mission's intent field keeps only the last
-						// one created.
+						alarm.intent.add(intent);
+						// Alarms are one-shot. Each timestamp has its own request code, so a later
+						// one does not replace it, and the mission's intent list keeps them all.
 						am.set(AlarmManager.RTC_WAKEUP, triggerAtMillis, intent);
 					}
 				}
@@ -251,8 +256,8 @@ public class Receivers_newpush_bakcup {
 		}
 
 		/**
-		 * Cancels notification id 0 and every stored mission intent, nulling each so a repeat call
-		 * does nothing.
+		 * Cancels notification id 0 and every stored mission intent, clearing each list so a repeat
+		 * call does nothing.
 		 */
 		public static void stopPush(Context context) {
 			Log.e("cb_alarm", "stopPush");
@@ -269,10 +274,10 @@ public class Receivers_newpush_bakcup {
 					Map.Entry<Integer, mission> entry = (Map.Entry<Integer, mission>) iter
 							.next();
 					mission alarm = entry.getValue();
-					if (alarm.intent != null) {
-						am.cancel(alarm.intent);
-						alarm.intent = null;
+					for (PendingIntent intent : alarm.intent) {
+						am.cancel(intent);
 					}
+					alarm.intent.clear();
 				}
 			}
 		}
@@ -338,14 +343,14 @@ public class Receivers_newpush_bakcup {
 		}
 
 		/**
-		 * Same rule as in Receivers: manor_cd1 seeds the minimum even when it is 0, and zeros in
-		 * manor_cd2 and manor_cd3 are skipped.
+		 * Same rule as in Receivers: zeros are skipped, and 0 comes back only when all three are
+		 * unset.
 		 */
 		public static int getManorMinTime(Context context) {
 			int min = getIntegerForKey(context, "manor_cd1", 0);
 			for (int i = 2; i <= 3; i++) {
 				int time = getIntegerForKey(context, "manor_cd" + i, 0);
-				if (time != 0 && time < min) {
+				if (time != 0 && (min == 0 || time < min)) {
 					min = time;
 				}
 			}

@@ -171,8 +171,9 @@ public class clientapp extends Cocos2dxActivity{
 	}
 	
 	/**
-	 * Uses the same relaunch-after-kill pattern, but the alarm opens the URL in the explicitly
-	 * named com.android.browser activity instead of the game.
+	 * Uses the same relaunch-after-kill pattern, but the alarm opens the URL instead of the game: in
+	 * the com.android.browser activity, or where that is not installed, in the handler the system
+	 * picks.
 	 */
 	public static void openUrl(String url) {
 		Intent intent = new Intent();  
@@ -180,6 +181,7 @@ public class clientapp extends Cocos2dxActivity{
         Uri content_url = Uri.parse(url);  
         intent.setData(content_url);  
         intent.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
+        if (s_instance.getPackageManager().resolveActivity(intent, 0) == null) intent.setComponent(null);
         AlarmManager am = (AlarmManager)s_instance.getSystemService(Context.ALARM_SERVICE); 
         am.set(AlarmManager.RTC, System.currentTimeMillis() + 300, 
         		PendingIntent.getActivity(s_instance, 0, intent, 0));

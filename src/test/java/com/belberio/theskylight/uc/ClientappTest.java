@@ -2,13 +2,16 @@ package com.belberio.theskylight.uc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Build;
 import android.os.SystemClock;
@@ -113,12 +116,28 @@ public class ClientappTest {
 	}
 
 	@Test
-	public void openUrlSetsABrowserAlarm() {
+	public void openUrlSetsABrowserAlarm() throws Exception {
+		ComponentName browser = new ComponentName("com.android.browser", "com.android.browser.BrowserActivity");
+		IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+		web.addCategory(Intent.CATEGORY_DEFAULT);
+		web.addDataScheme("http");
+		shadowOf(activity.getPackageManager()).addActivityIfNotPresent(browser);
+		shadowOf(activity.getPackageManager()).addIntentFilterForActivity(browser, web);
 		long now = System.currentTimeMillis();
 		SystemClock.setCurrentTimeMillis(now);
 		clientapp.openUrl("http://localhost/pay");
 		Intent intent = relaunchAlarm(now);
 		assertEquals("com.android.browser.BrowserActivity", intent.getComponent().getClassName());
+		assertEquals(Uri.parse("http://localhost/pay"), intent.getData());
+	}
+
+	@Test
+	public void openUrlWithoutTheStockBrowserLetsTheSystemPick() {
+		long now = System.currentTimeMillis();
+		SystemClock.setCurrentTimeMillis(now);
+		clientapp.openUrl("http://localhost/pay");
+		Intent intent = relaunchAlarm(now);
+		assertNull(intent.getComponent());
 		assertEquals(Uri.parse("http://localhost/pay"), intent.getData());
 	}
 

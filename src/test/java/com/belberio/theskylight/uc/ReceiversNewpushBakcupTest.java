@@ -3,6 +3,7 @@ package com.belberio.theskylight.uc;
 import static com.belberio.theskylight.uc.ReceiversTest.at;
 import static com.belberio.theskylight.uc.ReceiversTest.now;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,8 +27,8 @@ import com.belberio.theskylight.uc.Receivers_newpush_bakcup.AlarmReceiver;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReceiversNewpushBakcupTest {
-	/** Mission 3 daily at 09:00 and 20:00; mission 7 weekly, Wednesday 09:00. */
-	static final String SCHEDULE = "3|1|32400000,72000000|Daily reward||7|2|205200000|Weekly boss";
+	/** Mission 3 daily at 09:00 and 20:00; mission 7 weekly, Wednesday 09:00 and Sunday 21:00. */
+	static final String SCHEDULE = "3|1|32400000,72000000|Daily reward||7|2|205200000,594000000|Weekly boss";
 	private final Context context = RuntimeEnvironment.getApplication();
 	private final AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 	private final NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -36,38 +37,52 @@ public class ReceiversNewpushBakcupTest {
 		new AlarmReceiver().onReceive(context, new Intent(ReceiversTest.ACTION).putExtra("alarm_extra", extra));
 	}
 
-	/** Wednesday 10:00: a start broadcast, then the game hands in its schedule. */
+	/** Wednesday 10:00: a start broadcast, then the game hands in its schedule and enables both. */
 	@Before
 	public void startWithSchedule() {
+		// The missions are static: those an earlier test left enabled would be scheduled here.
+		AlarmReceiver.settingPush("3|0||7|0");
 		now(16, 10, 0);
 		receive(2);
 		AlarmReceiver.setNotifications(SCHEDULE);
+		AlarmReceiver.settingPush("3|1||7|1");
 	}
 
-	private Map<Integer, ScheduledAlarm> scheduled() {
+	/** A start broadcast; returns the alarms by trigger time. */
+	private Map<Long, ScheduledAlarm> scheduled() {
 		receive(2);
-		Map<Integer, ScheduledAlarm> alarms = new HashMap<Integer, ScheduledAlarm>();
+		Map<Long, ScheduledAlarm> alarms = new HashMap<Long, ScheduledAlarm>();
 		for (ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms()) {
 			assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
-			alarms.put(shadowOf(alarm.operation).getSavedIntent().getIntExtra(AlarmReceiver.SHOW_TYPE, 0), alarm);
+			alarms.put(alarm.getTriggerAtMs(), alarm);
 		}
 		return alarms;
+	}
+
+	private static int showType(ScheduledAlarm alarm) {
+		return shadowOf(alarm.operation).getSavedIntent().getIntExtra(AlarmReceiver.SHOW_TYPE, 0);
 	}
 
 	@Test
 	public void scheduleIsStoredAndEachOffsetScheduledFromNow() {
 		assertEquals(SCHEDULE, AlarmReceiver.getStringForKey(context, "pushInfo", ""));
-		Map<Integer, ScheduledAlarm> alarms = scheduled();
-		assertEquals(2, alarms.size());
-		// The mission's alarms share its request code, so its last offset, 20:00 today, stays.
-		assertEquals(at(16, 20, 0), alarms.get(3).getTriggerAtMs());
-		assertEquals(at(23, 9, 0), alarms.get(7).getTriggerAtMs());
+		Map<Long, ScheduledAlarm> alarms = scheduled();
+		assertEquals(4, alarms.size());
+		// 09:00 has passed and moves to tomorrow; 20:00 stays today.
+		assertEquals(3, showType(alarms.get(at(17, 9, 0))));
+		assertEquals(3, showType(alarms.get(at(16, 20, 0))));
+		assertEquals(7, showType(alarms.get(at(23, 9, 0))));
+		assertEquals(7, showType(alarms.get(at(20, 21, 0))));
+		// A Sunday still belongs to the week that began on Monday, whatever the locale.
+		now(20, 10, 0);
+		assertEquals(7, showType(scheduled().get(at(20, 21, 0))));
 	}
 
 	@Test
-	public void enableStringIsStoredAndReturned() {
+	public void enableStringIsStoredReturnedAndApplied() {
 		AlarmReceiver.settingPush("3|1||7|0");
 		assertEquals("3|1||7|0", AlarmReceiver.gettingPush());
+		assertFalse(scheduled().containsKey(at(23, 9, 0)));
 		receive(1);
 		assertEquals("", AlarmReceiver.gettingPush());
 		assertEquals("3|1||7|0", AlarmReceiver.getStringForKey(context, "pushEnable", ""));
@@ -75,7 +90,7 @@ public class ReceiversNewpushBakcupTest {
 
 	@Test
 	public void firedAlarmShowsTheMissionDesc() {
-		new AlarmReceiver().onReceive(context, shadowOf(scheduled().get(7).operation).getSavedIntent());
+		new AlarmReceiver().onReceive(context, shadowOf(scheduled().get(at(23, 9, 0)).operation).getSavedIntent());
 		Notification notification = shadowOf(nm).getNotification(0);
 		assertEquals("Weekly boss", shadowOf(notification).getContentText().toString());
 		assertEquals("theskylight", shadowOf(notification).getContentTitle().toString());

@@ -91,7 +91,7 @@ public class ReceiversTest {
 		assertEquals(5, alarms.size());
 		assertAlarm(alarms.get(1), at(16, 15, 0), DAY);
 		assertAlarm(alarms.get(2), at(16, 19, 30), DAY);
-		assertAlarm(alarms.get(3), at(17, 10, 0), 0);
+		assertAlarm(alarms.get(3), at(17, 9, 0), 0);
 		assertAlarm(alarms.get(4), at(17, 8, 0), 0);
 		assertAlarm(alarms.get(5), at(16, 12, 0), DAY);
 	}
@@ -109,7 +109,7 @@ public class ReceiversTest {
 		alarms = start();
 		assertEquals(at(17, 15, 0), alarms.get(1).getTriggerAtMs());
 		assertEquals(at(17, 19, 30), alarms.get(2).getTriggerAtMs());
-		assertEquals(at(17, 20, 0), alarms.get(3).getTriggerAtMs());
+		assertEquals(at(17, 9, 0), alarms.get(3).getTriggerAtMs());
 		assertEquals(at(17, 12, 0), alarms.get(5).getTriggerAtMs());
 
 		pref("arena_times", 2);
@@ -126,14 +126,14 @@ public class ReceiversTest {
 	}
 
 	@Test
-	public void manorReminderOnlyForATimeAhead() {
+	public void manorReminderAtTheEarliestSetTimeOnlyWhenAhead() {
 		pref("manor_cd1", (int) (at(16, 9, 0) / 1000));
 		now(16, 10, 0);
 		assertFalse(start().containsKey(4));
 		pref("manor_cd1", 0);
-		pref("manor_cd2", 300);
-		pref("manor_cd3", 200);
-		assertFalse(start().containsKey(4));
+		pref("manor_cd2", (int) (at(18, 8, 0) / 1000));
+		pref("manor_cd3", (int) (at(17, 8, 0) / 1000));
+		assertEquals(at(17, 8, 0), start().get(4).getTriggerAtMs());
 	}
 
 	@Test
