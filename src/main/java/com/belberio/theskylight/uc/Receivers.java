@@ -17,6 +17,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Log;
@@ -34,7 +35,7 @@ public class Receivers {
 	public static class AlarmReceiver extends BroadcastReceiver {
 		public static final String TAG = "theskylight.AlarmReceiver";
 		public static final String SHOW_TYPE = "show_type";
-		private static final int LED_COLOR = 0xff00ff00;
+		private static final int LED_COLOR = Color.GREEN;
 		private static final int LED_ON_MS = 300;
 		private static final int LED_OFF_MS = 1000;
 
@@ -173,10 +174,10 @@ public class Receivers {
 
 				if (intent != null) {
 					alarm.intent = intent;
-					// Types 1, 2 and 5 repeat every 86,400,000 ms (24 h). Types 3 and 4 are
+					// Types 1, 2 and 5 repeat every day (INTERVAL_DAY). Types 3 and 4 are
 					// one-shot and need another startPush to be scheduled again.
 					if (showType == 1 || showType == 2 || showType == 5) {
-						am.setRepeating(AlarmManager.RTC_WAKEUP, triggerAtMillis, 86400000, intent);
+						am.setRepeating(AlarmManager.RTC_WAKEUP, triggerAtMillis, AlarmManager.INTERVAL_DAY, intent);
 					} else {
 						am.set(AlarmManager.RTC_WAKEUP, triggerAtMillis, intent);
 					}
@@ -231,16 +232,16 @@ public class Receivers {
 		}
 
 		/**
-		 * Both getters read the same private preferences file (mode 0) that the arena check and
+		 * Both getters read the same private preferences file (MODE_PRIVATE) that the arena check and
 		 * getManorMinTime rely on.
 		 */
 		public static int getIntegerForKey(Context context, String key, int defaultValue) {
-			SharedPreferences settings = context.getSharedPreferences("theskylightPrefsFile", 0);
+			SharedPreferences settings = context.getSharedPreferences("theskylightPrefsFile", Context.MODE_PRIVATE);
 			return settings.getInt(key, defaultValue);
 		}
 
 		public static String getStringForKey(Context context, String key, String defaultValue) {
-			SharedPreferences settings = context.getSharedPreferences("theskylightPrefsFile", 0);
+			SharedPreferences settings = context.getSharedPreferences("theskylightPrefsFile", Context.MODE_PRIVATE);
 			return settings.getString(key, defaultValue);
 		}
 		/**

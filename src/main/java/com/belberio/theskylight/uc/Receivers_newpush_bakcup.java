@@ -18,6 +18,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Log;
@@ -36,7 +37,7 @@ public class Receivers_newpush_bakcup {
 	public static class AlarmReceiver extends BroadcastReceiver {
 		public static final String TAG = "theskylight.AlarmReceiver";
 		public static final String SHOW_TYPE = "show_type";
-		private static final int LED_COLOR = 0xff00ff00;
+		private static final int LED_COLOR = Color.GREEN;
 		private static final int LED_ON_MS = 300;
 		private static final int LED_OFF_MS = 1000;
 
@@ -233,7 +234,7 @@ public class Receivers_newpush_bakcup {
 					} else if (tempm.type == 2) {
 						// 每星期推送
 						calendar.setFirstDayOfWeek(Calendar.MONDAY);
-						calendar.set(Calendar.DAY_OF_WEEK, 2);
+						calendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
 
 						if (calendar.getTimeInMillis() + ts < currentTime) {
 							calendar.add(Calendar.DAY_OF_MONTH, 7);
@@ -316,14 +317,14 @@ public class Receivers_newpush_bakcup {
 		public static int getIntegerForKey(Context context, String key,
 				int defaultValue) {
 			SharedPreferences settings = context.getSharedPreferences(
-					"theskylightPrefsFile", 0);
+					"theskylightPrefsFile", Context.MODE_PRIVATE);
 			return settings.getInt(key, defaultValue);
 		}
 
 		public static String getStringForKey(Context context, String key,
 				String defaultValue) {
 			SharedPreferences settings = context.getSharedPreferences(
-					"theskylightPrefsFile", 0);
+					"theskylightPrefsFile", Context.MODE_PRIVATE);
 			return settings.getString(key, defaultValue);
 		}
 
@@ -334,7 +335,7 @@ public class Receivers_newpush_bakcup {
 			if (pushContext != null) {
 
 				SharedPreferences settings = pushContext
-						.getSharedPreferences("theskylightPrefsFile", 0);
+						.getSharedPreferences("theskylightPrefsFile", Context.MODE_PRIVATE);
 
 				SharedPreferences.Editor editor_settings = settings.edit();
 				editor_settings.putString(key, value);

@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -33,8 +34,6 @@ import org.cocos2dx.lib.ImagePickerHelper;
 
 public class clientapp extends Cocos2dxActivity{
 	private static final String HOCKEYAPP_ID = "YOUR_HOCKEYAPP_ID";
-	public static final int ANDROID_BUILD_GINGERBREAD = 9;
-	public static final int SCREEN_ORIENTATION_SENSOR_LANDSCAPE = 6;
     static {
          // Runs when the class loads, so the native library is present before onCreate starts the
          // engine.
@@ -59,10 +58,10 @@ public class clientapp extends Cocos2dxActivity{
 		
 		super.onCreate(savedInstanceState);
 
-        // API level 9 is where SCREEN_ORIENTATION_SENSOR_LANDSCAPE (value 6) is available; older
+        // Gingerbread (API level 9) is where SCREEN_ORIENTATION_SENSOR_LANDSCAPE is available; older
         // devices keep the default orientation.
-        if (Build.VERSION.SDK_INT >= ANDROID_BUILD_GINGERBREAD) {
-        	setRequestedOrientation(SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
+        	setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         }
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         s_instance = this;
@@ -177,7 +176,7 @@ public class clientapp extends Cocos2dxActivity{
 	 */
 	public static void openUrl(String url) {
 		Intent intent = new Intent();  
-        intent.setAction("android.intent.action.VIEW");  
+        intent.setAction(Intent.ACTION_VIEW);  
         Uri content_url = Uri.parse(url);  
         intent.setData(content_url);  
         intent.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
@@ -198,7 +197,7 @@ public class clientapp extends Cocos2dxActivity{
 	 */
 	public static void openWeb(String url) { 
 		Intent intent = new Intent(); 
-		intent.setAction("android.intent.action.VIEW"); 
+		intent.setAction(Intent.ACTION_VIEW); 
 		Uri content_url = Uri.parse(url); 
 		intent.setData(content_url); 
 		s_instance.startActivity(intent); 

@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.SystemClock;
@@ -54,7 +55,7 @@ public class ClientappTest {
 
 	@Test
 	public void launchSetsUpScreenServiceSdkAndBreakpad() {
-		assertEquals(6, activity.getRequestedOrientation());
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
 		assertTrue((activity.getWindow().getAttributes().flags
 				& WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 		assertSame(activity, clientapp.s_instance);

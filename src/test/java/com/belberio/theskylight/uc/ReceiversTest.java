@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 @RunWith(RobolectricTestRunner.class)
 public class ReceiversTest {
 	static final String ACTION = "com.belberio.theskylight.AlarmReceiver";
-	static final long DAY = 86400000L;
 	private final Context context = RuntimeEnvironment.getApplication();
 	private final AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 	private final NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -50,7 +49,7 @@ public class ReceiversTest {
 	}
 
 	private void pref(String key, int value) {
-		context.getSharedPreferences("theskylightPrefsFile", 0).edit().putInt(key, value).commit();
+		context.getSharedPreferences("theskylightPrefsFile", Context.MODE_PRIVATE).edit().putInt(key, value).commit();
 	}
 
 	private void send(Intent intent) {
@@ -89,11 +88,11 @@ public class ReceiversTest {
 		now(16, 10, 0);
 		Map<Integer, ScheduledAlarm> alarms = start();
 		assertEquals(5, alarms.size());
-		assertAlarm(alarms.get(1), at(16, 15, 0), DAY);
-		assertAlarm(alarms.get(2), at(16, 19, 30), DAY);
+		assertAlarm(alarms.get(1), at(16, 15, 0), AlarmManager.INTERVAL_DAY);
+		assertAlarm(alarms.get(2), at(16, 19, 30), AlarmManager.INTERVAL_DAY);
 		assertAlarm(alarms.get(3), at(17, 9, 0), 0);
 		assertAlarm(alarms.get(4), at(17, 8, 0), 0);
-		assertAlarm(alarms.get(5), at(16, 12, 0), DAY);
+		assertAlarm(alarms.get(5), at(16, 12, 0), AlarmManager.INTERVAL_DAY);
 	}
 
 	@Test
