@@ -95,7 +95,7 @@ public class Receivers {
 		public static void startPush(Context context) {
 			AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 			for (Iterator<Map.Entry<Integer, Alarm>> iter = alarmMap.entrySet().iterator(); iter.hasNext();){
-				Map.Entry<Integer, Alarm> entry = (Map.Entry<Integer, Alarm>)iter.next();
+				Map.Entry<Integer, Alarm> entry = iter.next();
 				PendingIntent intent = null;
 				long triggerAtMillis = 0;
 				int showType = entry.getKey();
@@ -198,7 +198,7 @@ public class Receivers {
 			AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 			if (am != null ) {
 				for (Iterator<Map.Entry<Integer, Alarm>> iter = alarmMap.entrySet().iterator(); iter.hasNext();){
-					Map.Entry<Integer, Alarm> entry = (Map.Entry<Integer, Alarm>)iter.next();
+					Map.Entry<Integer, Alarm> entry = iter.next();
 					Alarm alarm = entry.getValue();
 					if (alarm.intent != null) {
 						am.cancel(alarm.intent);

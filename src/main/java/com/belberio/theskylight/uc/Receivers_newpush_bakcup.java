@@ -124,7 +124,7 @@ public class Receivers_newpush_bakcup {
 				if (missionList.containsKey(index)) {
 					mission m = missionList.get(index);
 
-					m.enable = (Integer.parseInt(args[1]) == 1) ? true : false;
+					m.enable = Integer.parseInt(args[1]) == 1;
 					missionList.put(index, m);
 				}
 			}
@@ -181,8 +181,7 @@ public class Receivers_newpush_bakcup {
 
 			for (Iterator<Map.Entry<Integer, mission>> iter = missionList
 					.entrySet().iterator(); iter.hasNext();) {
-				Map.Entry<Integer, mission> entry = (Map.Entry<Integer, mission>) iter
-						.next();
+				Map.Entry<Integer, mission> entry = iter.next();
 				long triggerAtMillis = 0;
 
 				int showType = entry.getKey();
@@ -199,23 +198,21 @@ public class Receivers_newpush_bakcup {
 
 				Log.d("cb_alarm", "[notification_SHOW_TYPE]: " + showType);
 
-				mission tempm = missionList.get(showType);
-
 				// A null mission ends the whole loop with break, so missions after it in map order
 				// are not scheduled.
-				if (tempm == null) {
+				if (alarm == null) {
 					Log.e("cb_alarm", "error index : " + showType);
 					break;
 				}
 
-				if (!tempm.enable) {
+				if (!alarm.enable) {
 					continue;
 				}
 
-				Log.e("cb_alarm", "mission : " + tempm.toString());
-				Log.e("cb_alarm", "timestamp : " + tempm.timestamp.toString());
+				Log.e("cb_alarm", "mission : " + alarm.toString());
+				Log.e("cb_alarm", "timestamp : " + alarm.timestamp.toString());
 
-				for (Integer ts : tempm.timestamp) {
+				for (Integer ts : alarm.timestamp) {
 
 					PendingIntent intent = null;
 
@@ -225,13 +222,13 @@ public class Receivers_newpush_bakcup {
 					calendar.set(Calendar.MINUTE, 0);
 					calendar.set(Calendar.SECOND, 0);
 
-					if (tempm.type == 1) {
+					if (alarm.type == 1) {
 
 						// 一天內推送
 						if (calendar.getTimeInMillis() + ts < currentTime) {
 							calendar.add(Calendar.DAY_OF_MONTH, 1);
 						}
-					} else if (tempm.type == 2) {
+					} else if (alarm.type == 2) {
 						// 每星期推送
 						calendar.setFirstDayOfWeek(Calendar.MONDAY);
 						calendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
@@ -241,7 +238,7 @@ public class Receivers_newpush_bakcup {
 						}
 					}
 
-					intent = PendingIntent.getBroadcast(context, showType * 100 + tempm.timestamp.indexOf(ts),
+					intent = PendingIntent.getBroadcast(context, showType * 100 + alarm.timestamp.indexOf(ts),
 							notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 					triggerAtMillis = calendar.getTimeInMillis() + ts;
@@ -272,8 +269,7 @@ public class Receivers_newpush_bakcup {
 			if (am != null) {
 				for (Iterator<Map.Entry<Integer, mission>> iter = missionList
 						.entrySet().iterator(); iter.hasNext();) {
-					Map.Entry<Integer, mission> entry = (Map.Entry<Integer, mission>) iter
-							.next();
+					Map.Entry<Integer, mission> entry = iter.next();
 					mission alarm = entry.getValue();
 					for (PendingIntent intent : alarm.intent) {
 						am.cancel(intent);

@@ -66,10 +66,9 @@ public class clientapp extends Cocos2dxActivity{
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         s_instance = this;
         
-        phoneModel = android.os.Build.MODEL;
+        phoneModel = Build.MODEL;
         
-        Intent intent;
-        intent = new Intent(this, LocalService.class);
+        Intent intent = new Intent(this, LocalService.class);
 		// m_bound follows the connection state so onDestroy unbinds only a live binding. The
 		// static field is replaced on each onCreate.
 		m_serviceConnection = new ServiceConnection() {
@@ -177,8 +176,7 @@ public class clientapp extends Cocos2dxActivity{
 	public static void openUrl(String url) {
 		Intent intent = new Intent();  
         intent.setAction(Intent.ACTION_VIEW);  
-        Uri content_url = Uri.parse(url);  
-        intent.setData(content_url);  
+        intent.setData(Uri.parse(url));  
         intent.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
         if (s_instance.getPackageManager().resolveActivity(intent, 0) == null) intent.setComponent(null);
         AlarmManager am = (AlarmManager)s_instance.getSystemService(Context.ALARM_SERVICE); 
@@ -198,8 +196,7 @@ public class clientapp extends Cocos2dxActivity{
 	public static void openWeb(String url) { 
 		Intent intent = new Intent(); 
 		intent.setAction(Intent.ACTION_VIEW); 
-		Uri content_url = Uri.parse(url); 
-		intent.setData(content_url); 
+		intent.setData(Uri.parse(url)); 
 		s_instance.startActivity(intent); 
 	} 
 }
