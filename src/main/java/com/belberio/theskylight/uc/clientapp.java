@@ -72,11 +72,11 @@ public class clientapp extends Cocos2dxActivity{
 		// m_bound follows the connection state so onDestroy unbinds only a live binding. The
 		// static field is replaced on each onCreate.
 		m_serviceConnection = new ServiceConnection() {
-			public void onServiceConnected(ComponentName arg0, IBinder arg1) {
+			public void onServiceConnected(ComponentName name, IBinder service) {
 				m_bound = true;
 			}
 
-			public void onServiceDisconnected(ComponentName arg0) {
+			public void onServiceDisconnected(ComponentName name) {
 				m_bound = false;
 			}
 		};
@@ -131,10 +131,10 @@ public class clientapp extends Cocos2dxActivity{
 	}
 	
 	@Override
-	 public boolean onKeyDown(int keyCoder, KeyEvent event) {
+	 public boolean onKeyDown(int keyCode, KeyEvent event) {
 	  // Back is consumed and handed to Sdk.exitGame. Other keys return false without calling
 	  // super.onKeyDown, so the default key handling is skipped.
-	  if (keyCoder == KeyEvent.KEYCODE_BACK && clientapp.s_instance!=null) { 
+	  if (keyCode == KeyEvent.KEYCODE_BACK && s_instance!=null) { 
 	   Sdk.exitGame();
 	   return true;
 	  }
